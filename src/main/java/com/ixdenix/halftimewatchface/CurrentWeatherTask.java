@@ -30,11 +30,9 @@ public class CurrentWeatherTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        try {
-            // An HTTP error status makes openStream throw.
-            try (InputStream in = new URL(mUrl).openStream()) {
-                save(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-            }
+        // An HTTP error status makes openStream throw.
+        try (InputStream in = new URL(mUrl).openStream()) {
+            save(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (IOException | JSONException e) {
             Log.w(TAG, "weather call failed: " + e);
         }
