@@ -64,6 +64,14 @@ public class WatchListenerService
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Receives messages from the watch. Answers battery and weather requests and stores
      * the size of the watch screen.
@@ -124,6 +132,8 @@ public class WatchListenerService
             // Weather is refreshed and sent only for premium users. Otherwise the temperature
             // stays at -1 and no weather keys are added.
             if (premium) {
+                // The client may have connected long ago, so the location is read again.
+                onConnected(null);
                 WatchFaceUtil.updateWeatherWithLocation(this, mLastLocation);
                 temperature = WatchFaceUtil.getFloatFromPref(this,
                         R.string.prefs_current_weather_temperature,

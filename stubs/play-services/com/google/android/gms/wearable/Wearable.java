@@ -1,10 +1,8 @@
 /*
  * Stand-in for Google Play services, which can't run here. The watch is a device: each message
- * sent to it is logged and kept in MessageApi.sent, where the example and tests read it.
+ * sent to it is kept in MessageApi.sent, where the example and tests read it.
  */
 package com.google.android.gms.wearable;
-
-import android.util.Log;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -13,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Wearable {
-    private static final String TAG = "Wearable";
-
     public static final Api API = new Api();
     public static final MessageApi MessageApi = new MessageApi();
 
@@ -22,7 +18,6 @@ public final class Wearable {
         public final List<Message> sent = new ArrayList<>();
 
         public void sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
-            Log.i(TAG, "sendMessage to " + nodeId + " on " + path);
             sent.add(new Message(nodeId, path, data));
         }
     }

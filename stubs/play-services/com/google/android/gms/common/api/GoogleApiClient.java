@@ -39,6 +39,10 @@ public class GoogleApiClient {
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
+    public void disconnect() {
+        mConnected = false;
+    }
+
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
