@@ -194,10 +194,10 @@ public class WatchFaceUtil {
             Log.d(TAG, "calling weather API");
         }
         // 0 means no call recorded yet, so the first check always passes.
-        Long lastCurrentWeatherUpdate =
+        long lastCurrentWeatherUpdate =
                 getLongFromPref(context, R.string.prefs_current_weather_last_call, 0);
-        Long now = new Date().getTime();
-        Long updateFrequency = getWeatherUpdateFrequency(context);
+        long now = new Date().getTime();
+        long updateFrequency = getWeatherUpdateFrequency(context);
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "now " + now);
             Log.d(TAG, "updateFrequency " + updateFrequency);
@@ -225,10 +225,10 @@ public class WatchFaceUtil {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "calling weather API");
         }
-        Long lastForecastWeatherUpdate =
+        long lastForecastWeatherUpdate =
                 getLongFromPref(context, R.string.prefs_forecast_weather_last_call, 0);
-        Long now = new Date().getTime();
-        Long updateFrequency = getWeatherUpdateFrequency(context);
+        long now = new Date().getTime();
+        long updateFrequency = getWeatherUpdateFrequency(context);
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "now " + now);
             Log.d(TAG, "updateFrequency " + updateFrequency);
