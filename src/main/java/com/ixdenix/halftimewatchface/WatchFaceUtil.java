@@ -74,17 +74,17 @@ public class WatchFaceUtil {
     public static long getWeatherUpdateFrequency(Context context) {
         // A stored value of 0 or less, including the 0 returned when nothing was saved, falls back
         // to the one-hour default.
-        mFrequency = WatchFaceUtil.getLongFromPref(context, R.string.prefs_current_weather_frequency, 0);
+        mFrequency = getLongFromPref(context, R.string.prefs_current_weather_frequency, 0);
         if (mFrequency > 0) {
             return mFrequency;
         } else {
-            return WatchFaceUtil.WEATHER_UPDATE_DEFAULT_FREQUENCY;
+            return WEATHER_UPDATE_DEFAULT_FREQUENCY;
         }
     }
 
     public static void setWeatherUpdateFrequency(Context context, long frequency) {
-        mFrequency = WatchFaceUtil.WEATHER_UPDATE_DEFAULT_FREQUENCY;
-        WatchFaceUtil.saveLongToPref(context, R.string.prefs_current_weather_frequency, frequency);
+        mFrequency = WEATHER_UPDATE_DEFAULT_FREQUENCY;
+        saveLongToPref(context, R.string.prefs_current_weather_frequency, frequency);
     }
 
     public static boolean isUserPremium(Context context) {
